@@ -1,0 +1,55 @@
+package com.example.data.repository
+
+import com.example.data.model.RoundSyncSummary
+import com.example.data.model.RunTap
+import org.json.JSONArray
+import org.json.JSONObject
+
+/**
+ * Required fields (score, maxCombo, gemsEarned, isNewPersonalBest) throw if absent. The optional
+ * streak, season and skillz blocks fall back to 0, false or null.
+ */
+private suspend fun GameRepository.completeRunRequest(
+    taps: List<RunTap>,
+    repository: GameRepository,
+    sessionId: String,
+): RoundSyncSummary {
+    val tapArray = JSONArray()
+    taps.forEach { tap ->
+        tapArray.put(
+            JSONObject()
+                .put("atMs", tap.atMs)
+                .put("index", tap.index)
+                .put("spawnId", tap.spawnId),
+        )
+    }
+
+    val payload = JSONObject()
+        .put("sessionId", sessionId)
+        .put("taps", tapArray)
+    // The cast throws if the response body is not a JSON object.
+    val result = repository.api.post("v1/runs/complete", payload) as JSONObject
+    val streak = result.optJSONObject("streak")
+    val season = result.optJSONObject("season")
+    return RoundSyncSummary(
+        score = result.getInt("score"),
+        hits = result.getInt("maxCombo"),
+        gems = result.getInt("gemsEarned"),
+        isNewBest = result.getBoolean("isNewPersonalBest"),
+        streakCurrent = streak?.optInt("current") ?: 0,
+        streakCounted = streak?.optBoolean("counted") ?: false,
+        streakBonusPoints = streak?.optInt("bonusPoints") ?: 0,
+        streakCelebration = streak?.optString("badge")?.takeIf { it.isNotEmpty() && it != "null" },
+        streakUsedSaver = streak?.optBoolean("usedSaver") ?: false,
+        seasonBest = season?.optLong("seasonBest") ?: 0,
+        isNewSeasonBest = season?.optBoolean("isNewSeasonBest") ?: false,
+        mode = result.optString("mode", "blitz"),
+        skillzLevel = result.optJSONObject("skillz")?.optInt("level"),
+        passScore = result.optJSONObject("skillz")?.optInt("passScore") ?: 0,
+        passed = result.optJSONObject("skillz")?.optBoolean("passed") ?: false,
+        unlockedLevel = result.optJSONObject("skillz")
+            ?.let { if (it.isNull("unlockedLevel")) null else it.optInt("unlockedLevel") },
+        levelBest = result.optJSONObject("skillz")?.optLong("best") ?: 0,
+        isNewLevelBest = result.optJSONObject("skillz")?.optBoolean("isNewLevelBest") ?: false,
+    )
+}

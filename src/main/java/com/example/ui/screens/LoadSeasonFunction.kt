@@ -1,0 +1,14 @@
+package com.example.ui.screens
+
+import com.example.ui.viewmodel.PulseBlitzViewModel
+
+/**
+ * Zero-argument callback for composables that forwards straight to loadSeason.
+ */
+internal class LoadSeasonFunction(
+    private val viewModel: PulseBlitzViewModel
+) : Function0<Unit> {
+    override fun invoke() {
+        viewModel.loadSeason()
+    }
+}

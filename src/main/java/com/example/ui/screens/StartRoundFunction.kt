@@ -1,0 +1,14 @@
+package com.example.ui.screens
+
+import com.example.ui.viewmodel.PulseBlitzViewModel
+
+/**
+ * Zero-argument callback for composables that forwards straight to startRound.
+ */
+internal class StartRoundFunction(
+    private val viewModel: PulseBlitzViewModel
+) : Function0<Unit> {
+    override fun invoke() {
+        viewModel.startRound()
+    }
+}

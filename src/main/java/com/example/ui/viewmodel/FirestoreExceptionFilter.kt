@@ -1,0 +1,11 @@
+package com.example.ui.viewmodel
+
+import com.google.firebase.firestore.FirebaseFirestoreException
+
+/**
+ * Predicate for Firestore failures; null and every other type return false.
+ */
+object FirestoreExceptionFilter : (Any?) -> Boolean {
+
+    override fun invoke(it: Any?) = it is FirebaseFirestoreException
+}
