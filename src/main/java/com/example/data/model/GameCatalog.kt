@@ -15,26 +15,26 @@ object GameCatalog {
     val dailyChallenges = listOf(
         DailyChallengeDefinition(
             id = "daily_rounds_3",
-            name = "Observe: First Signals",
+            title = "Observe: First Signals",
             description = "Complete 3 arcade rounds today",
-            target = 3,
-            rewardGems = 50,
+            targetValue = 3,
+            gemReward = 50,
             metric = DailyChallengeMetric.ROUNDS_PLAYED
         ),
         DailyChallengeDefinition(
             id = "daily_score_250",
-            name = "Locate: Precision Run",
+            title = "Locate: Precision Run",
             description = "Score 250+ points in a single round today",
-            target = 250,
-            rewardGems = 80,
+            targetValue = 250,
+            gemReward = 80,
             metric = DailyChallengeMetric.BEST_SCORE
         ),
         DailyChallengeDefinition(
             id = "daily_combo_5",
-            name = "Connect: Unbroken Sequence",
+            title = "Connect: Unbroken Sequence",
             description = "Reach a 5x streak combo in a round today",
-            target = 5,
-            rewardGems = 120,
+            targetValue = 5,
+            gemReward = 120,
             metric = DailyChallengeMetric.BEST_COMBO
         )
     )

@@ -61,10 +61,10 @@ fun streakStatus(s: StreakInfo?, todayKey: String = GameCatalog.currentUtcDateKe
         99L
     }
     return when {
-        gap <= 0L -> StreakStatus(s.current, ticksToday = true, ticksTomorrow = false, savesTomorrow = false, saversAvailable = s.savers)
-        gap == 1L -> StreakStatus(s.current, ticksToday = false, ticksTomorrow = true, savesTomorrow = false, saversAvailable = s.savers)
+        gap <= 0L -> StreakStatus(s.current, playedToday = true, atRisk = false, saverWillCover = false, savers = s.savers)
+        gap == 1L -> StreakStatus(s.current, playedToday = false, atRisk = true, saverWillCover = false, savers = s.savers)
         // One missed day is covered only while a saver is available.
-        gap == 2L && s.savers > 0L -> StreakStatus(s.current, ticksToday = false, ticksTomorrow = true, savesTomorrow = true, saversAvailable = s.savers)
-        else -> StreakStatus(0L, ticksToday = false, ticksTomorrow = false, savesTomorrow = false, saversAvailable = s.savers)
+        gap == 2L && s.savers > 0L -> StreakStatus(s.current, playedToday = false, atRisk = true, saverWillCover = true, savers = s.savers)
+        else -> StreakStatus(0L, playedToday = false, atRisk = false, saverWillCover = false, savers = s.savers)
     }
 }

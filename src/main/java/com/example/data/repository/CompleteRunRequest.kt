@@ -9,7 +9,7 @@ import org.json.JSONObject
  * Required fields (score, maxCombo, gemsEarned, isNewPersonalBest) throw if absent. The optional
  * streak, season and skillz blocks fall back to 0, false or null.
  */
-private suspend fun GameRepository.completeRunRequest(
+internal suspend fun GameRepository.completeRunRequest(
     taps: List<RunTap>,
     repository: GameRepository,
     sessionId: String,
@@ -33,23 +33,23 @@ private suspend fun GameRepository.completeRunRequest(
     val season = result.optJSONObject("season")
     return RoundSyncSummary(
         score = result.getInt("score"),
-        hits = result.getInt("maxCombo"),
-        gems = result.getInt("gemsEarned"),
-        isNewBest = result.getBoolean("isNewPersonalBest"),
-        streakCurrent = streak?.optInt("current") ?: 0,
+        maxCombo = result.getInt("maxCombo"),
+        gemsEarned = result.getInt("gemsEarned"),
+        isNewPersonalBest = result.getBoolean("isNewPersonalBest"),
+        streakDays = streak?.optInt("current") ?: 0,
         streakCounted = streak?.optBoolean("counted") ?: false,
         streakBonusPoints = streak?.optInt("bonusPoints") ?: 0,
-        streakCelebration = streak?.optString("badge")?.takeIf { it.isNotEmpty() && it != "null" },
+        streakBadge = streak?.optString("badge")?.takeIf { it.isNotEmpty() && it != "null" },
         streakUsedSaver = streak?.optBoolean("usedSaver") ?: false,
         seasonBest = season?.optLong("seasonBest") ?: 0,
         isNewSeasonBest = season?.optBoolean("isNewSeasonBest") ?: false,
         mode = result.optString("mode", "blitz"),
         skillzLevel = result.optJSONObject("skillz")?.optInt("level"),
-        passScore = result.optJSONObject("skillz")?.optInt("passScore") ?: 0,
-        passed = result.optJSONObject("skillz")?.optBoolean("passed") ?: false,
-        unlockedLevel = result.optJSONObject("skillz")
+        skillzPassScore = result.optJSONObject("skillz")?.optInt("passScore") ?: 0,
+        skillzPassed = result.optJSONObject("skillz")?.optBoolean("passed") ?: false,
+        skillzUnlockedLevel = result.optJSONObject("skillz")
             ?.let { if (it.isNull("unlockedLevel")) null else it.optInt("unlockedLevel") },
-        levelBest = result.optJSONObject("skillz")?.optLong("best") ?: 0,
+        skillzBest = result.optJSONObject("skillz")?.optLong("best") ?: 0,
         isNewLevelBest = result.optJSONObject("skillz")?.optBoolean("isNewLevelBest") ?: false,
     )
 }

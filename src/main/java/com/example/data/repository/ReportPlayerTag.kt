@@ -2,7 +2,7 @@ package com.example.data.repository
 
 import org.json.JSONObject
 
-suspend fun GameRepository.reportPlayerTag(
+suspend fun GameRepository.reportPlayerTagRequest(
     reportedUserId: String,
     reason: String
 ): String {

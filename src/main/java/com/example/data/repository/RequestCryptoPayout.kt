@@ -19,7 +19,7 @@ suspend fun GameRepository.requestCryptoPayout(network: RewardNetwork, tier: Cry
         userId = requireUserId(),
         walletAddress = response.getString("walletAddress"),
         network = "xl1",
-        tokenId = "XL1",
+        tokenSymbol = "XL1",
         amountHundredths = response.getLong("amountHundredths"),
         rewardPolicyVersion = response.getString("rewardPolicyVersion"),
         pointsPerXl1 = response.getLong("pointsPerXl1"),

@@ -5,6 +5,6 @@ import com.example.data.web3.RewardNetwork
 /**
  * Throws IllegalArgumentException for any network other than XL1.
  */
-private fun checkRewardNetwork(network: RewardNetwork) {
+internal fun checkRewardNetwork(network: RewardNetwork) {
     require(network == RewardNetwork.XL1) { "Rewards use XYO Layer One." }
 }

@@ -181,23 +181,7 @@ fun MainFeatureScreen(currentUserId: String) {
             LaunchedEffect(viewModel, context) {
                 // This effect is also keyed on context, so a new context restarts collection and
                 // later links open with the current one.
-                viewModel.walletVerificationLinks.collect { link ->
-                    runCatching { 
-                        val i = android.content.Intent(android.content.Intent.ACTION_VIEW, android.net.Uri.parse(link))
-                        // FLAG_ACTIVITY_NEW_TASK lets startActivity work even when the context is
-                        // not an Activity.
-                        i.addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK)
-                        // With no app able to handle ACTION_VIEW, this throws
-                        // ActivityNotFoundException. runCatching turns that into a log line and a
-                        // snackbar instead of a crash.
-                        context.startActivity(i) 
-                    }.onFailure { err ->
-                        android.util.Log.w("PulseBlitz", "Failed to open vault verification link: ${err.message}", err)
-                        // showSnackbar suspends until the snackbar is dismissed, so the next link
-                        // is not collected until then.
-                        snackbarHost.showSnackbar("Failed to open vault verification link")
-                    }
-                }
+                viewModel.walletVerificationLinks.collect(WalletLinkHandoffCollector(context, snackbarHost))
             }
 
             // Bottom bar selection state
@@ -310,7 +294,8 @@ fun MainFeatureScreen(currentUserId: String) {
                             AppTab.PLAY -> ArenaGameScreen(
                                 profileState = userProfileData,
                                 gameState = gameTransactionState,
-                                onPlayRound = viewModel::playRound,
+                                onPlayRound = StartRoundFunction(viewModel),
+                                onTileTap = OnTileTappedFunction(viewModel),
                                 onDismissResult = viewModel::leaveArena,
                                 modifier = Modifier.weight(1f),
                                 rewardsDashboardState = (rewardsDashboardState as? UiState.Success)?.data,
@@ -318,14 +303,14 @@ fun MainFeatureScreen(currentUserId: String) {
                                 payoutFeed = payoutFeed,
                                 onOpenHowTo = { selectedTabIndex = AppTab.HOWTO },
                                 skillzLadder = (skillzState as? UiState.Success)?.data?.ladder.orEmpty(),
-                                onPlaySkillz = viewModel::playSkillz
+                                onPlaySkillz = StartSkillzFunction(viewModel)
                             )
                             
                             AppTab.DAILY -> DailyChallengesScreen(
                                 todayKey = viewModel.todayDateKey,
                                 dailyProgressState = dailyStreakState,
                                 busyActionId = claimProcessingIds,
-                                onClaim = viewModel::claimDailyReward,
+                                onClaim = ClaimChallengeFunction(viewModel),
                                 modifier = Modifier.weight(1f)
                             )
                             
@@ -361,18 +346,18 @@ fun MainFeatureScreen(currentUserId: String) {
                                 // through the final else.
                                 if (leaderboardViewVal == 3) {
                                     SkillzRanksScreen(
-                                        skillzState = skillzState,
+                                        state = skillzState,
                                         currentUserId = currentUserId,
-                                        blockedIds = blockedRankIds,
-                                        onLoadMode = { level, period -> viewModel.loadSkillz(level, period) },
+                                        blockedUserIds = blockedRankIds,
+                                        onLoad = { level, period -> viewModel.loadSkillz(level, period) },
                                         modifier = Modifier.weight(1f)
                                     )
                                 } else if (leaderboardViewVal == 1) {
                                     SeasonScreen(
                                         seasonState = seasonState,
                                         currentUserId = currentUserId,
-                                        blockedIds = blockedRankIds,
-                                        onActionFinished = viewModel::loadSeason,
+                                        blockedUserIds = blockedRankIds,
+                                        onLoad = LoadSeasonFunction(viewModel),
                                         modifier = Modifier.weight(1f)
                                     )
                                 } else if (leaderboardViewVal == 2) {
@@ -383,10 +368,10 @@ fun MainFeatureScreen(currentUserId: String) {
                                         leaderboard = (leaderboardState as? UiState.Success)?.data ?: emptyList(),
                                         busyActionId = claimProcessingIds,
                                         onRefresh = viewModel::loadSocial,
-                                        onSearchInput = viewModel::updateFriendsSearchQuery,
-                                        onRequestFriend = viewModel::addFriend,
-                                        onRespondRequest = viewModel::respondToFriendRequest,
+                                        onAddFriend = viewModel::addFriend,
                                         onRemoveFriend = viewModel::removeFriend,
+                                        onUnblock = viewModel::unblockPlayer,
+                                        onSetFriendsOnly = viewModel::setFriendsOnly,
                                         modifier = Modifier.weight(1f)
                                     )
                                 } else {
@@ -394,38 +379,39 @@ fun MainFeatureScreen(currentUserId: String) {
                                         currentUserId = currentUserId,
                                         leaderboardState = leaderboardState,
                                         modifier = Modifier.weight(1f),
-                                        onLoadLeaderboard = viewModel::loadLeaderboard,
                                         blockedIds = blockedRankIds,
-                                        onToggleBlocked = viewModel::toggleBlockedUser
+                                        busyActionId = claimProcessingIds,
+                                        onBlockPlayer = BlockPlayerFunction(viewModel),
+                                        onReportTag = viewModel::reportPlayerTag
                                     )
                                 }
                             }
                             
-                            // isRelayerConfigured() is called on every recomposition of this
-                            // branch, not read from collected state.
+                            // isRelayerConfigured is read on every recomposition of this
+                            // branch, not from collected state.
                             AppTab.WALLET -> VaultRewardsScreen(
                                 profileState = profileState,
                                 claimsState = claimsState,
                                 payoutsState = payoutState,
                                 walletBalanceState = walletBalanceState,
-                                isRelayerReady = viewModel.isRelayerConfigured(),
+                                isRelayerConfigured = viewModel.isRelayerConfigured,
                                 busyActionId = claimProcessingIds,
-                                onClaim = viewModel::claimOnChainReward,
-                                onBearTrapToggle = viewModel::toggleBearTrap,
-                                onSystemAccountToggle = viewModel::toggleSystemAccount,
-                                onLinkEvmAddress = viewModel::linkEvmAddress,
-                                onEmailLinkUpdate = viewModel::updateEmailLink,
-                                onContactMobileUpdate = viewModel::updateContactMobile,
-                                rewardsDashboardState = rewardsDashboardState,
-                                onClaimDailyReward = viewModel::claimRewardsDaily,
+                                onConnectWallet = ConnectWalletFunction(viewModel),
+                                onSelectNetwork = SelectNetworkFunction(viewModel),
+                                onDisconnectWallet = DisconnectWalletFunction(viewModel),
+                                onVerifyWallet = VerifyWalletOwnershipFunction(viewModel),
+                                onRefreshWalletBalance = RefreshWalletBalanceFunction(viewModel),
+                                onRequestCryptoPayout = RequestCryptoPayoutFunction(viewModel),
+                                rewardsState = rewardsDashboardState,
+                                onCashOut = CashOutFunction(viewModel),
                                 onOpenHowTo = { selectedTabIndex = AppTab.HOWTO },
-                                onToggleIndemnityUpdates = viewModel::updateIndemnityUpdates,
-                                onTriggerTestIndemnity = viewModel::triggerTestIndemnity,
-                                onCheckIndemnityUpdates = viewModel::checkIndemnityUpdates,
+                                onRedeemReward = RedeemRewardFunction(viewModel),
+                                onEquipBadge = EquipBadgeFunction(viewModel),
+                                onUpdateDisplayName = UpdateDisplayNameFunction(viewModel),
                                 onShowMessage = { msg ->
                                     scope.launch { snackbarHost.showSnackbar(msg) }
                                 },
-                                onSignOut = { signOut(
+                                onSignOutClicked = { signOut(
                                     credentialManager = credentialManager,
                                     scope = scope
                                 ) },

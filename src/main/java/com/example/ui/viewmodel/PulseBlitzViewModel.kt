@@ -48,7 +48,7 @@ import kotlinx.coroutines.launch
 class PulseBlitzViewModel(
     private val repository: GameRepository,
     private val currentUserId: String,
-    private val web3Client: Web3WalletClient = Web3WalletClient()
+    internal val web3Client: Web3WalletClient = Web3WalletClient()
 ) : ViewModel() {
 
     private companion object {
@@ -102,20 +102,20 @@ class PulseBlitzViewModel(
             .catch { emit(mapFlowError("payout history", it)) }
             .stateIn(viewModelScope, SharingStarted.WhileSubscribed(STOP_TIMEOUT_MILLIS), UiState.Loading)
 
-    private val _walletBalanceState = MutableStateFlow<WalletBalanceUiState>(WalletBalanceUiState.Idle)
+    internal val _walletBalanceState = MutableStateFlow<WalletBalanceUiState>(WalletBalanceUiState.Idle)
     val walletBalanceState: StateFlow<WalletBalanceUiState> = _walletBalanceState.asStateFlow()
 
     private val _gameState = MutableStateFlow(ArenaGameState())
     val gameState: StateFlow<ArenaGameState> = _gameState.asStateFlow()
 
-    private val _busyActionId = MutableStateFlow<String?>(null)
+    internal val _busyActionId = MutableStateFlow<String?>(null)
     val busyActionId: StateFlow<String?> = _busyActionId.asStateFlow()
 
     /**
      * With replay 0, messages emitted while no one collects are dropped. When a collector lags by
      * more than 8, tryEmit returns false and the message is lost.
      */
-    private val _events = MutableSharedFlow<String>(
+    internal val _events = MutableSharedFlow<String>(
         extraBufferCapacity = 8
     )
     val events: SharedFlow<String> = _events.asSharedFlow()
@@ -149,13 +149,13 @@ class PulseBlitzViewModel(
                         return@collect
                     }
 
-                    if (!profile.onChainVerified || profile.walletAddress.isBlank()) {
+                    if (!profile.walletOwnershipVerified || profile.walletAddress.isBlank()) {
                         balanceFetchJob?.cancel()
                         _walletBalanceState.value = WalletBalanceUiState.Idle
                         return@collect
                     }
 
-                    val network = RewardNetwork.fromId(profile.selectedNetworkId)
+                    val network = RewardNetwork.fromId(profile.preferredNetwork)
                     refreshWalletBalance(profile.walletAddress, network)
                 }
         }
@@ -164,7 +164,7 @@ class PulseBlitzViewModel(
     // region Arena Gameplay
 
     private var gameLoopJob: Job? = null
-    private var balanceFetchJob: Job? = null
+    internal var balanceFetchJob: Job? = null
     private var challenge: RunChallenge? = null
     private var runStartedAt = 0L
     private val consumed = mutableSetOf<Int>()
@@ -201,7 +201,7 @@ class PulseBlitzViewModel(
             runStartedAt = SystemClock.elapsedRealtime()
             _gameState.value = ArenaGameState(
                 phase = GamePhase.PLAYING,
-                remainingMs = issued.durationMs,
+                timeRemainingMs = issued.durationMs,
                 totalDurationMs = issued.durationMs,
                 mode = issued.mode,
                 level = issued.level
@@ -237,14 +237,14 @@ class PulseBlitzViewModel(
                     index = index,
                     kind = TileKind.valueOf(spawn.kind),
                     spawnId = spawn.spawnId,
-                    expiresAt = runStartedAt + spawn.expiresAtMs
+                    expiresAtMs = runStartedAt + spawn.expiresAtMs
                 )
             }
         }
         _gameState.update { state ->
             state.copy(
-                remainingMs = (state.totalDurationMs - elapsed).coerceAtLeast(0L),
-                spawnedTargets = plan.count { it.atMs <= elapsed && it.kind != "HAZARD" },
+                timeRemainingMs = (state.totalDurationMs - elapsed).coerceAtLeast(0L),
+                totalTargets = plan.count { it.atMs <= elapsed && it.kind != "HAZARD" },
                 tiles = tiles
             )
         }
@@ -267,7 +267,7 @@ class PulseBlitzViewModel(
         val tile = current.tiles[index]
         runTaps += RunTap(
             atMs = elapsed,
-            tile = index,
+            index = index,
             // Only real targets carry their spawn reference.
             spawnId = if (tile.kind == TileKind.EMPTY) 0 else tile.spawnId
         )
@@ -336,7 +336,7 @@ class PulseBlitzViewModel(
         _gameState.update {
             // isSyncingResult stays true until completeRun settles, which makes startRun refuse a
             // new run in the meantime.
-            it.copy(phase = GamePhase.SUMMARY, remainingMs = 0L, tiles = List(9) { index -> PulseTile(index) }, isSyncingResult = true)
+            it.copy(phase = GamePhase.SUMMARY, timeRemainingMs = 0L, tiles = List(9) { index -> PulseTile(index) }, isSyncingResult = true)
         }
 
         // One retry after a short delay covers transient failures.
@@ -350,7 +350,7 @@ class PulseBlitzViewModel(
             }
 
             result.onSuccess { summary ->
-                _gameState.update { it.copy(score = summary.score, maxCombo = summary.maxCombo, isSyncingResult = false, summary = summary) }
+                _gameState.update { it.copy(score = summary.score, maxCombo = summary.maxCombo, isSyncingResult = false, lastSummary = summary) }
                 _events.tryEmit("+${summary.gemsEarned} Pulse Points validated and saved!")
                 loadRewards()
                 // The Skillz board is reloaded only after skillz runs.
@@ -360,6 +360,11 @@ class PulseBlitzViewModel(
                 _events.tryEmit(throwable.localizedMessage ?: "Could not sync round score")
             }
         }
+    }
+
+    /** Leaves a round's summary for the idle arena. */
+    fun leaveArena() {
+        _gameState.update { if (it.phase == GamePhase.SUMMARY) ArenaGameState(isSyncingResult = it.isSyncingResult) else it }
     }
 
     // endregion
@@ -749,12 +754,7 @@ class PulseBlitzViewModel(
     private fun socialAction(actionId: String, doneMessage: String, block: suspend () -> Result<*>) {
         if (_busyActionId.value != null) return
         _busyActionId.value = actionId
-        viewModelScope.launch {
-            block()
-                .onSuccess { _events.tryEmit(doneMessage) }
-                .onFailure { _events.tryEmit(it.localizedMessage ?: "Something went wrong") }
-            _busyActionId.value = null
-        }
+        viewModelScope.launch { SocialActionTask(block, this@PulseBlitzViewModel, doneMessage)(this) }
     }
 
     fun addFriend(code: String) = socialAction("friend_add", "Friend added.") {
