@@ -27,7 +27,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
-import com.example.ui.components.rewardGold
+import com.example.ui.components.RewardGold
 import org.json.JSONObject
 
 /** Parses how_to.json. */
@@ -115,13 +115,13 @@ fun HowToScreen(
 					item(key = "callout") {
 						Card(
 							modifier = Modifier.fillMaxWidth(),
-							colors = CardDefaults.cardColors(containerColor = rewardGold.copy(alpha = 0.1f)),
-							border = BorderStroke(1.dp, rewardGold.copy(alpha = 0.5f)),
+							colors = CardDefaults.cardColors(containerColor = RewardGold.copy(alpha = 0.1f)),
+							border = BorderStroke(1.dp, RewardGold.copy(alpha = 0.5f)),
 						) {
 							Text(
 								text = guide.callout,
 								modifier = Modifier.padding(14.dp),
-								color = rewardGold,
+								color = RewardGold,
 								fontWeight = FontWeight.SemiBold,
 								style = MaterialTheme.typography.bodyMedium,
 							)

@@ -41,7 +41,7 @@ import com.example.data.model.SeasonBoard
 import com.example.data.model.SeasonRow
 import com.example.data.model.UiState
 import com.example.ui.components.AvatarBadgeIcon
-import com.example.ui.components.seasonCyan
+import com.example.ui.components.SeasonCyan
 import kotlinx.coroutines.delay
 
 /**
@@ -160,7 +160,7 @@ private fun SeasonBoardList(
                 colors = CardDefaults.cardColors(
                     containerColor = MaterialTheme.colorScheme.surfaceVariant,
                 ),
-                border = BorderStroke(1.dp, seasonCyan.copy(alpha = 0.5f)),
+                border = BorderStroke(1.dp, SeasonCyan.copy(alpha = 0.5f)),
             ) {
                 Column(
                     modifier = Modifier.padding(16.dp),
@@ -170,7 +170,7 @@ private fun SeasonBoardList(
                         text = "Weekly season",
                         style = MaterialTheme.typography.titleMedium,
                         fontWeight = FontWeight.Bold,
-                        color = seasonCyan,
+                        color = SeasonCyan,
                     )
                     // nowMs only advances each minute and seasonTimeLeft truncates, so the figure
                     // can lag the real remainder by up to about two minutes.
@@ -236,14 +236,14 @@ private fun SeasonRowCard(
     awardPlaces: Int,
 ) {
     val container = if (isMe) {
-        seasonCyan.copy(alpha = 0.12f)
+        SeasonCyan.copy(alpha = 0.12f)
     } else {
         MaterialTheme.colorScheme.surface
     }
     // A row is an award place when rank is at most awardPlaces; with awardPlaces 10, ranks 1 to 10
     // get the border, and with 0 no row does.
     val border = if (row.rank <= awardPlaces) {
-        BorderStroke(1.dp, seasonCyan.copy(alpha = 0.35f))
+        BorderStroke(1.dp, SeasonCyan.copy(alpha = 0.35f))
     } else {
         null
     }
@@ -265,11 +265,11 @@ private fun SeasonRowCard(
                 "#${row.rank}",
                 style = MaterialTheme.typography.titleMedium,
                 fontWeight = FontWeight.Bold,
-                color = if (row.rank <= awardPlaces) seasonCyan
+                color = if (row.rank <= awardPlaces) SeasonCyan
                 else MaterialTheme.colorScheme.onSurfaceVariant,
                 modifier = Modifier.width(44.dp),
             )
-            AvatarBadgeIcon(badge = row.avatarBadge, size = 32.dp)
+            AvatarBadgeIcon(badgeId = row.avatarBadge, size = 32.dp)
             // The weight lets this column take the leftover width, which pushes the score to the
             // end; long names are cut to one line with an ellipsis.
             Column(modifier = Modifier.weight(1f)) {

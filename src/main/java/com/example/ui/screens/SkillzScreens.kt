@@ -35,7 +35,7 @@ import com.example.data.model.SkillzLevel
 import com.example.data.model.SkillzRules
 import com.example.data.model.UiState
 import com.example.data.model.formatTimeLeft
-import com.example.ui.components.seasonCyan
+import com.example.ui.components.SeasonCyan
 
 // ─────────────────────────────────────────────────────────────────────────────
 // Skillz — a 10-level ladder. Level 1 starts unlocked; any unlocked level can
@@ -55,14 +55,14 @@ fun SkillzLadderCard(
             .testTag("skillz_ladder"),
         shape = MaterialTheme.shapes.large,
         colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.surface),
-        border = BorderStroke(1.dp, seasonCyan.copy(alpha = 0.35f)),
+        border = BorderStroke(1.dp, SeasonCyan.copy(alpha = 0.35f)),
     ) {
         Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
             Text(
                 "BLITZ SKILLZ",
                 style = MaterialTheme.typography.titleMedium,
                 fontWeight = FontWeight.Bold,
-                color = seasonCyan,
+                color = SeasonCyan,
             )
             // Only the score here comes from SkillzRules. The "20 s" and "8 points per second" are
             // literal text and do not follow durationMs(1).
@@ -91,7 +91,7 @@ fun SkillzLadderCard(
                     // number or the lock.
                     Text(
                         text = if (level.unlocked) level.level.toString() else "🔒",
-                        color = if (level.unlocked) seasonCyan else MaterialTheme.colorScheme.onSurfaceVariant,
+                        color = if (level.unlocked) SeasonCyan else MaterialTheme.colorScheme.onSurfaceVariant,
                         style = MaterialTheme.typography.titleMedium,
                         modifier = Modifier.width(32.dp),
                     )
@@ -121,7 +121,7 @@ fun SkillzLadderCard(
                     if (level.unlocked) {
                         Text(
                             text = if (level.best > 0) "Replay ›" else "Play ›",
-                            color = seasonCyan,
+                            color = SeasonCyan,
                             style = MaterialTheme.typography.labelLarge,
                         )
                     }

@@ -53,7 +53,7 @@ import com.example.data.web3.WalletProvider
 import com.example.ui.components.AvatarBadgeIcon
 import com.example.ui.components.RewardsDashboardCard
 import com.example.ui.components.WalletConnectionCard
-import com.example.ui.components.gemsToXl1String
+import com.example.data.model.RewardEconomy
 import com.example.ui.viewmodel.WalletBalanceUiState
 
 /**
@@ -181,7 +181,7 @@ fun VaultRewardsScreen(
                                     horizontalArrangement = Arrangement.spacedBy(12.dp),
                                     verticalAlignment = Alignment.CenterVertically
                                 ) {
-                                    AvatarBadgeIcon(badge = currentAvatarBadge, size = 50.dp)
+                                    AvatarBadgeIcon(badgeId = currentAvatarBadge, size = 50.dp)
                                     Column(verticalArrangement = Arrangement.Top) {
                                         Row(verticalAlignment = Alignment.CenterVertically) {
                                             Text(
@@ -255,7 +255,7 @@ fun VaultRewardsScreen(
                                                 color = MaterialTheme.colorScheme.onSecondaryContainer
                                             )
                                             Text(
-                                                text = "${gemsToXl1String(profile.verifiedPointBalance)} XL1",
+                                                text = "${RewardEconomy.xl1ForPoints(profile.verifiedPointBalance)} XL1",
                                                 style = MaterialTheme.typography.titleLarge,
                                                 color = MaterialTheme.colorScheme.tertiary
                                             )
@@ -357,8 +357,8 @@ fun VaultRewardsScreen(
                         when (val dashboard = rewardsState) {
                             is UiState.Success -> RewardsDashboardCard(
                                 dashboard = dashboard.data,
-                                cashOutLocked = false,
-                                cashingOut = busyActionId == "cash_out",
+                                compact = false,
+                                busy = busyActionId == "cash_out",
                                 onCashOut = onCashOut
                             )
                             is UiState.Error -> Text(
