@@ -61,9 +61,6 @@ import com.example.ui.viewmodel.PulseTile
 import com.example.ui.viewmodel.TileKind
 import com.example.ui.theme.SignalRed
 
-/** The multiplier a combo earns: x1 for combo 1-2, x2 for 3-4, up to x5. */
-internal fun comboMultiplier(combo: Int): Int = ((combo.coerceAtLeast(1) - 1) / 2 + 1).coerceAtMost(5)
-
 /**
  * The Play tab: the lobby while idle, the 3x3 board during a run, and the round's result after it.
  */
@@ -237,7 +234,7 @@ private fun ArenaBoard(gameState: ArenaGameState, onTileTap: (Int) -> Unit) {
         ArenaStat(label = "SCORE", value = gameState.score.toString(), tag = "arena_score")
         ArenaStat(
             label = "COMBO",
-            value = if (gameState.combo > 0) "${gameState.combo} · ×${comboMultiplier(gameState.combo)}" else "0",
+            value = gameState.combo.toString(),
             tag = "arena_combo",
         )
     }
