@@ -9,6 +9,7 @@ package com.example.standin
 import java.io.File
 import java.net.InetAddress
 import java.security.KeyStore
+import java.util.concurrent.TimeUnit
 import javax.net.ssl.KeyManagerFactory
 import javax.net.ssl.SSLContext
 import okhttp3.mockwebserver.Dispatcher
@@ -48,10 +49,14 @@ object StandInServer {
         System.getProperties().remove(RUNNING)
     }
 
+    /** The bodies of the requests recorded so far on [path] (e.g. "/v1/runs/start"), oldest first; drains the record. */
+    @Synchronized fun takeBodies(path: String): List<String> =
+        generateSequence { server?.takeRequest(0, TimeUnit.MILLISECONDS) }.filter { it.path == path }.map { it.body.readUtf8() }.toList()
+
     private fun route(request: RecordedRequest): MockResponse = try {
         val host = request.getHeader("Host")?.substringBefore(':')
         val path = request.requestUrl?.encodedPath ?: request.path ?: "/"
-        val body = request.body.readUtf8()
+        val body = request.body.peek().readUtf8() // peek: the recorded request keeps its body
         if (host == "api.chain.xyo.network" || path == "/rpc") {
             if (request.method == "POST" && path == "/rpc") json(200, Xl1NodeStandIn.handle(body)) else json(404, """{"error":"not_found"}""")
         } else {
