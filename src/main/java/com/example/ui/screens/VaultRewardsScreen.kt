@@ -200,7 +200,7 @@ fun VaultRewardsScreen(
                                             }
                                         }
                                         // This ratio is fixed text. It is not computed from
-                                        // gemsToXl1String, so changing the conversion does not
+                                        // RewardEconomy.xl1ForPoints, so changing the conversion does not
                                         // change this label.
                                         Text(
                                             text = "Crypto Rewards Wallet · 1,000 Points = 1 XL1",
