@@ -123,8 +123,10 @@ class GameRulesTest : AppHarness() {
     fun aSecondActionWhileOneIsBusyIsIgnored() {
         signIn()
         StandInServer.takeBodies("/v1/profile/update")
-        viewModel.updateDisplayName("First Tag")
-        viewModel.updateDisplayName("Second Tag")
+        // Taken once for the two calls: reaching the activity runs the main looper, which could finish the first.
+        val vm = viewModel
+        vm.updateDisplayName("First Tag")
+        vm.updateDisplayName("Second Tag")
         compose.waitUntil(10_000) { viewModel.busyActionId.value == null }
         viewModel.updateDisplayName("Third Tag")
         compose.waitUntil(10_000) { (viewModel.profileState.value as UiState.Success).data.displayName == "Third Tag" }
