@@ -125,8 +125,11 @@ class GameRulesTest : AppHarness() {
         StandInServer.takeBodies("/v1/profile/update")
         // Taken once for the two calls: reaching the activity runs the main looper, which could finish the first.
         val vm = viewModel
-        vm.updateDisplayName("First Tag")
-        vm.updateDisplayName("Second Tag")
+        // The server is held (its handler is synchronized) so the first rename is surely still on its way.
+        synchronized(GameServerStandIn) {
+            vm.updateDisplayName("First Tag")
+            vm.updateDisplayName("Second Tag")
+        }
         compose.waitUntil(10_000) { viewModel.busyActionId.value == null }
         viewModel.updateDisplayName("Third Tag")
         compose.waitUntil(10_000) { (viewModel.profileState.value as UiState.Success).data.displayName == "Third Tag" }
