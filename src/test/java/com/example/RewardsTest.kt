@@ -138,10 +138,14 @@ class RewardsTest : AppHarness() {
         now += 15 * 24 * hour // the account is 14 days old, its points held over 7 days (×5)
         val amount = BigDecimal.valueOf(held * 5, 3).stripTrailingZeros().toPlainString() + " XL1"
         val payoutAt = (now / hour + 1) * hour
-        advance(300_000) // the rewards poll reloads the dashboard
         openTab("nav_wallet")
         show("cash_out_button")
-        waitForTagText("reward_cashable", "Cashable now: $amount (up to ×5 for holding)")
+        // The app's clock runs until the rewards poll (every 5 minutes) has reloaded the dashboard.
+        compose.waitUntil(20_000) {
+            advance(60_000)
+            compose.onAllNodes(hasTestTag("reward_cashable") and hasText("Cashable now: $amount (up to ×5 for holding)"), useUnmergedTree = true)
+                .fetchSemanticsNodes().isNotEmpty()
+        }
         tag("cash_out_button").performClick()
         message(String.format(Locale.US, "Cash-out of %s queued for the %02d:00 UTC payout run.", amount, payoutAt / hour % 24))
         waitForTag("reward_payout_eta")
