@@ -68,10 +68,7 @@ fun DailyChallengesScreen(
                     .padding(24.dp),
             )
             is UiState.Success -> {
-                // Progress saved for another day counts as nothing done today.
-                val progress = dailyProgressState.data.let {
-                    if (it.dateKey.isNotEmpty() && it.dateKey != todayKey) DailyProgress() else it
-                }
+                val progress = dailyProgressState.data
                 // Three fixed cards, so a plain scrolling column keeps all of them composed.
                 Column(
                     modifier = Modifier
