@@ -45,9 +45,11 @@ class PulseApiClient(private val auth: FirebaseAuth) {
                 .post(body.toString().toRequestBody("application/json".toMediaType()))
                 .build()
             client.newCall(request).execute().use { response ->
-                val json = JSONObject(response.body?.string() ?: "{}")
+                // An empty body reads as {}; a body that is not JSON reads as {} on a non-2xx only.
+                val json = runCatching { JSONObject(response.body?.string().orEmpty().ifBlank { "{}" }) }
+                    .getOrElse { if (response.isSuccessful) throw it else JSONObject() }
                 if (!response.isSuccessful) {
-                    // A non-2xx response without an "error" field reports "service_unavailable".
+                    // A non-2xx response without a JSON "error" field reports "service_unavailable".
                     error(friendlyError(json.optString("error", "service_unavailable")))
                 }
                 json
