@@ -27,8 +27,7 @@ internal suspend fun GameRepository.completeRunRequest(
     val payload = JSONObject()
         .put("sessionId", sessionId)
         .put("taps", tapArray)
-    // The cast throws if the response body is not a JSON object.
-    val result = repository.api.post("v1/runs/complete", payload) as JSONObject
+    val result = repository.api.post("v1/runs/complete", payload)
     val streak = result.optJSONObject("streak")
     val season = result.optJSONObject("season")
     return RoundSyncSummary(

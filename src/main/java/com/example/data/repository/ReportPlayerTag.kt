@@ -9,5 +9,5 @@ suspend fun GameRepository.reportPlayerTagRequest(
     require(reason in REPORT_REASONS) { "Choose a reason." }
     val body = JSONObject().put("reportedUserId", reportedUserId).put("reason", reason)
     // A response with no status field is reported as "reported".
-    return (api.post("v1/reports", body) as JSONObject).optString("status", "reported")
+    return api.post("v1/reports", body).optString("status", "reported")
 }

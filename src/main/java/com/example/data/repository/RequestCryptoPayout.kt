@@ -11,7 +11,7 @@ suspend fun GameRepository.requestCryptoPayout(network: RewardNetwork, tier: Cry
     require(network == RewardNetwork.XL1 && tier in GameCatalog.payoutTiers) { "Unknown XL1 payout tier." }
     // The same request id is reused for a tier until the payout call succeeds.
     val requestId = pendingPayouts.getOrPut(tier.id) { UUID.randomUUID().toString() }
-    val response = api.post("v1/payouts", JSONObject().put("tierId", tier.id).put("requestId", requestId)) as JSONObject
+    val response = api.post("v1/payouts", JSONObject().put("tierId", tier.id).put("requestId", requestId))
     // Removed only after the post returns; if it throws, the retry reuses the same requestId.
     pendingPayouts.remove(tier.id)
     return PayoutRequest(
