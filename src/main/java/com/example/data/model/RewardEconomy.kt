@@ -1,7 +1,6 @@
 package com.example.data.model
 
 import java.math.BigDecimal
-import kotlin.ranges.coerceAtLeast
 
 object RewardEconomy {
     const val POINTS_PER_XL1: Int = 1000

@@ -280,7 +280,7 @@ class GameRepository(
         val response = api.post("v1/rewards")
         val requestReceivedMs = System.currentTimeMillis()
         val cashable = response.optJSONObject("cashable")
-        val parts = cashable?.optJSONArray("parts") ?: org.json.JSONArray()
+        val parts = cashable?.optJSONArray("parts") ?: JSONArray()
         // isNull is true for both a missing key and JSON null, so either case reads as no next
         // multiplier.
         val next = if (response.isNull("nextMultiplier")) null
@@ -343,7 +343,7 @@ class GameRepository(
     /** Public feed of recent payouts. */
     suspend fun loadPayoutFeed(): Result<List<PayoutFeedItem>> = apiResult {
         val response = api.post("v1/payout-feed")
-        val items = response.optJSONArray("items") ?: org.json.JSONArray()
+        val items = response.optJSONArray("items") ?: JSONArray()
         (0 until items.length()).map { i ->
             val item = items.getJSONObject(i)
             PayoutFeedItem(
@@ -371,8 +371,8 @@ class GameRepository(
     suspend fun loadSkillzBoard(level: Int, period: String): Result<SkillzBoard> = apiResult {
         val body = JSONObject().put("level", level).put("period", period)
         val j = api.post("v1/skillz/board", body)
-        val top = j.optJSONArray("top") ?: org.json.JSONArray()
-        val ladder = j.optJSONArray("ladder") ?: org.json.JSONArray()
+        val top = j.optJSONArray("top") ?: JSONArray()
+        val ladder = j.optJSONArray("ladder") ?: JSONArray()
         val me = j.optJSONObject("me")
         SkillzBoard(
             level = j.optInt("level", level),
@@ -418,7 +418,7 @@ class GameRepository(
 
     suspend fun loadSeason(): Result<SeasonBoard> = apiResult {
         val response = api.post("v1/season")
-        val top = response.optJSONArray("top") ?: org.json.JSONArray()
+        val top = response.optJSONArray("top") ?: JSONArray()
         val me = response.optJSONObject("me")
         val award = response.optJSONObject("award")
         SeasonBoard(
@@ -524,8 +524,8 @@ class GameRepository(
         // who has none yet.
         api.post("v1/friends/code") // ensure the user has a code
         val response = api.post("v1/friends/list")
-        val friends = response.optJSONArray("friends") ?: org.json.JSONArray()
-        val blocked = response.optJSONArray("blockedUserIds") ?: org.json.JSONArray()
+        val friends = response.optJSONArray("friends") ?: JSONArray()
+        val blocked = response.optJSONArray("blockedUserIds") ?: JSONArray()
         SocialData(
             friendCode = response.optString("friendCode"),
             friendsOnly = response.optBoolean("friendsOnly", false),

@@ -5,8 +5,6 @@ import java.math.BigInteger
 import java.math.RoundingMode
 import java.util.Locale
 import java.util.concurrent.TimeUnit
-import kotlin.Result
-import kotlin.text.Regex
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import okhttp3.MediaType.Companion.toMediaType

@@ -14,9 +14,11 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.rememberScrollState
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.FilterChip
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Tab
@@ -190,16 +192,16 @@ fun SkillzRanksScreen(
         }
 
         // Level chip strip — quick switcher so players can pick another level.
-        androidx.compose.foundation.layout.Row(
+        Row(
             modifier = Modifier
-                .horizontalScroll(androidx.compose.foundation.rememberScrollState())
+                .horizontalScroll(rememberScrollState())
                 .padding(horizontal = 12.dp, vertical = 8.dp),
-            horizontalArrangement = androidx.compose.foundation.layout.Arrangement.spacedBy(6.dp),
+            horizontalArrangement = Arrangement.spacedBy(6.dp),
             verticalAlignment = Alignment.Top,
         ) {
             // The chips cover the same fixed range of 1 to 10 as defaultSkillzLadder.
             for (n in 1..10) {
-                androidx.compose.material3.FilterChip(
+                FilterChip(
                     selected = n == level,
                     onClick = { onLoad(n, period) },
                     label = { Text("L$n · ${SkillzRules.durationMs(n) / 1000}s") },
