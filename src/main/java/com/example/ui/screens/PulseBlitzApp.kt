@@ -96,11 +96,10 @@ fun AppNavigation() {
     } else {
         // Authenticated flow — render main feature screens, keyed by user id
         key(user.uid) {
-            val currentUserId = user.uid
             // Because of the surrounding key(user.uid), switching accounts discards everything
             // remembered below, including the saved tab selections and running effects, and starts
             // them fresh for the new user.
-            MainFeatureScreen(currentUserId = currentUserId)
+            MainFeatureScreen(currentUserId = user.uid)
         }
     }
 }

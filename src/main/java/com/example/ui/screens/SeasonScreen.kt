@@ -79,7 +79,6 @@ fun SeasonScreen(
     // The clock is refreshed every minute; once the season has ended the
     // board is loaded again.
     val nowMs = remember { mutableLongStateOf(System.currentTimeMillis()) }
-    val state = seasonState
     // The ticking effect is keyed on Unit and never restarts, so it reads the newest seasonState
     // through this holder instead of the value captured at first composition.
     val latestState = rememberUpdatedState(seasonState)
@@ -107,7 +106,7 @@ fun SeasonScreen(
             .fillMaxSize()
             .testTag("season_screen"),
     ) {
-        when (state) {
+        when (seasonState) {
             is UiState.Loading -> CircularProgressIndicator(
                 modifier = Modifier.align(Alignment.Center),
             )
@@ -118,12 +117,12 @@ fun SeasonScreen(
                 horizontalAlignment = Alignment.CenterHorizontally,
                 verticalArrangement = Arrangement.spacedBy(12.dp),
             ) {
-                Text(state.message, style = MaterialTheme.typography.bodyMedium)
+                Text(seasonState.message, style = MaterialTheme.typography.bodyMedium)
                 // Retry calls the same onLoad used on entry.
                 OutlinedButton(onClick = onLoad) { Text("Retry") }
             }
             is UiState.Success -> SeasonBoardList(
-                board = state.data,
+                board = seasonState.data,
                 currentUserId = currentUserId,
                 blockedUserIds = blockedUserIds,
                 nowMs = nowMs.longValue,

@@ -256,11 +256,10 @@ fun SkillzRanksScreen(
                                     style = MaterialTheme.typography.bodySmall,
                                 )
                             }
-                            val me = board.myRuns
                             val meText = when {
                                 // A zero run count means no play for this level and period. When
                                 // myRank is null, the "#n · " part is left out.
-                                me == 0L -> "You haven't played this level${if (board.period == "week") " this week" else ""} yet."
+                                board.myRuns == 0L -> "You haven't played this level${if (board.period == "week") " this week" else ""} yet."
                                 else -> "You: ${board.myRank?.let { "#$it · " } ?: ""}best ${board.myBest} · ${board.myRuns} runs"
                             }
                             Text(

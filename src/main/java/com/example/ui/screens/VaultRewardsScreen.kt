@@ -126,7 +126,6 @@ fun VaultRewardsScreen(
                 // are hidden rather than showing a spinner or an error.
                 val claims = (claimsState as? UiState.Success)?.data ?: emptyList()
                 val payouts = (payoutsState as? UiState.Success)?.data ?: emptyList()
-                val selectedNetwork = RewardNetwork.XL1
                 // The network must be exactly lowercase "xl1". The address is checked after
                 // trimming, so surrounding spaces don't stop a linked wallet from counting.
                 val walletLinked = profile.preferredNetwork == "xl1" &&

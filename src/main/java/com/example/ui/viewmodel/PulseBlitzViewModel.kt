@@ -298,12 +298,11 @@ class PulseBlitzViewModel(
                         // example, a STAR_GEM at combo 5 scores 25 * 3 = 75.
                         val multiplier = ((nextCombo - 1) / 2 + 1).coerceAtMost(5)
                         val baseValue = if (existing.kind == TileKind.PULSE) 10 else 25
-                        val targetHits = state.hits + 1
                         state.copy(
                             score = state.score + (baseValue * multiplier),
                             combo = nextCombo,
                             maxCombo = maxOf(state.maxCombo, nextCombo),
-                            hits = targetHits,
+                            hits = state.hits + 1,
                             bonusGemsCollected = if (existing.kind == TileKind.STAR_GEM) {
                                 // Each STAR_GEM adds 2 bonus gems.
                                 state.bonusGemsCollected + 2
