@@ -1,5 +1,7 @@
 package com.example.data.web3
 
+import com.example.BuildConfig
+import com.example.data.model.RewardEconomy
 import java.math.BigDecimal
 import java.math.BigInteger
 import java.math.RoundingMode
@@ -39,7 +41,7 @@ class Web3WalletClient(
     }
 
     fun isRelayerConfigured(): Boolean {
-        val relayerUrl = PLACEHOLDER_URL.trim()
+        val relayerUrl = BuildConfig.PAYOUT_RELAYER_URL.trim()
         return relayerUrl.isNotBlank() &&
             relayerUrl != PLACEHOLDER_URL &&
             relayerUrl.startsWith("https://")
@@ -96,7 +98,7 @@ class Web3WalletClient(
         if (amountHundredths <= 0) {
             throw IllegalArgumentException("Amount must be positive")
         }
-        val endpoint = PLACEHOLDER_URL.trim()
+        val endpoint = BuildConfig.PAYOUT_RELAYER_URL.trim()
         if (authToken.isBlank()) {
             throw IllegalArgumentException("Sign in before requesting a payout")
         }
@@ -125,8 +127,8 @@ class Web3WalletClient(
                 // 2500000000000000000.
                 put("amountAttoXl1", BigInteger.valueOf(amountHundredths.toLong()).multiply(BigInteger("10000000000000000")).toString())
                 put("gemCost", gemCost)
-                put("rewardPolicyVersion", "pulse-xl1-v1-1000")
-                put("pointsPerXl1", 1000)
+                put("rewardPolicyVersion", RewardEconomy.POLICY_VERSION)
+                put("pointsPerXl1", RewardEconomy.POINTS_PER_XL1)
             }
             val request = Request.Builder()
                 .url(endpoint)

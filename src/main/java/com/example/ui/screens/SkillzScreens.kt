@@ -137,7 +137,7 @@ fun SkillzLadderCard(
  * This is the starting ladder: ten levels, only level 1 unlocked, and no best scores.
  */
 fun defaultSkillzLadder(): List<SkillzLevel> =
-    (1..10).map { n ->
+    (1..SkillzRules.LEVELS).map { n ->
         SkillzLevel(
             level = n,
             durationMs = SkillzRules.durationMs(n),
@@ -199,8 +199,8 @@ fun SkillzRanksScreen(
             horizontalArrangement = Arrangement.spacedBy(6.dp),
             verticalAlignment = Alignment.Top,
         ) {
-            // The chips cover the same fixed range of 1 to 10 as defaultSkillzLadder.
-            for (n in 1..10) {
+            // The chips cover the same levels as defaultSkillzLadder.
+            for (n in 1..SkillzRules.LEVELS) {
                 FilterChip(
                     selected = n == level,
                     onClick = { onLoad(n, period) },

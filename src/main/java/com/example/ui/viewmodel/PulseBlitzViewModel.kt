@@ -253,8 +253,8 @@ class PulseBlitzViewModel(
     fun onTileTapped(index: Int) {
         val total = _gameState.value.totalDurationMs
         if (_gameState.value.phase != GamePhase.PLAYING) return
-        // Tap cap scales with run length: 512 taps per 20 seconds, rounded up.
-        if (runTaps.size >= (512L * total + 19_999L) / 20_000L) return
+        // Tap cap scales with run length: 512 taps per 20-second round, rounded up.
+        if (runTaps.size >= (512L * total + ArenaGameState.ROUND_DURATION_MS - 1) / ArenaGameState.ROUND_DURATION_MS) return
         if (index !in 0 until 9) return
         val elapsed = SystemClock.elapsedRealtime() - runStartedAt
         // Taps at or past the duration are rejected, even before the loop has switched to SUMMARY.
