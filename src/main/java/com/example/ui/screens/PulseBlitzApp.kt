@@ -74,8 +74,8 @@ fun AppNavigation() {
     DisposableEffect(Unit) {
         // Sign-in and sign-out both arrive here. Updating `currentUser` swaps AuthScreen and the
         // main screen without any explicit navigation.
-        val listener = FirebaseAuth.AuthStateListener { playerContext ->
-            currentUser = playerContext.currentUser
+        val listener = FirebaseAuth.AuthStateListener { firebaseAuth ->
+            currentUser = firebaseAuth.currentUser
         }
         Firebase.auth.addAuthStateListener(listener)
         // Removing the listener on dispose stops it from writing to state after this composable
@@ -140,18 +140,18 @@ fun MainFeatureScreen(currentUserId: String) {
             val viewModel: PulseBlitzViewModel = viewModel(key = currentUserId, factory = factory)
             
             val profileState by viewModel.profileState.collectAsStateWithLifecycle()
-            val dailyStreakState by viewModel.dailyProgressState.collectAsStateWithLifecycle()
+            val dailyProgressState by viewModel.dailyProgressState.collectAsStateWithLifecycle()
             val leaderboardState by viewModel.leaderboardState.collectAsStateWithLifecycle()
             val claimsState by viewModel.claimsState.collectAsStateWithLifecycle()
             val payoutState by viewModel.payoutsState.collectAsStateWithLifecycle()
             val walletBalanceState by viewModel.walletBalanceState.collectAsStateWithLifecycle()
-            val gameTransactionState by viewModel.gameState.collectAsStateWithLifecycle()
+            val gameState by viewModel.gameState.collectAsStateWithLifecycle()
             // One busy action id is shared by the Daily, Friends and Wallet screens.
-            val claimProcessingIds by viewModel.busyActionId.collectAsStateWithLifecycle()
+            val busyActionId by viewModel.busyActionId.collectAsStateWithLifecycle()
             val socialState by viewModel.socialState.collectAsStateWithLifecycle()
             
             // Ranks sub-view: 0 = global leaderboard, 1 = season, 2 = friends, 3 = skillz.
-            var leaderboardViewVal by rememberSaveable { mutableStateOf(0) }
+            var ranksTabIndex by rememberSaveable { mutableStateOf(0) }
             val seasonState by viewModel.seasonState.collectAsStateWithLifecycle()
             val rewardsDashboardState by viewModel.rewardsState.collectAsStateWithLifecycle()
             val skillzState by viewModel.skillzState.collectAsStateWithLifecycle()
@@ -184,10 +184,10 @@ fun MainFeatureScreen(currentUserId: String) {
             }
 
             // Bottom bar selection state
-            var selectedTabIndex by rememberSaveable { mutableStateOf(AppTab.PLAY) }
+            var selectedTab by rememberSaveable { mutableStateOf(AppTab.PLAY) }
             // Back returns to PLAY from any other tab. On PLAY the handler is disabled, so back
             // falls through to the system.
-            BackHandler(enabled = selectedTabIndex != AppTab.PLAY) { selectedTabIndex = AppTab.PLAY }
+            BackHandler(enabled = selectedTab != AppTab.PLAY) { selectedTab = AppTab.PLAY }
 
             // The delegated `profileState` cannot be smart-cast, so it is copied to a local val
             // before the `is UiState.Success` check.
@@ -213,24 +213,24 @@ fun MainFeatureScreen(currentUserId: String) {
                                 containerColor = MaterialTheme.colorScheme.surface,
                                 tonalElevation = 0.dp
                             ) {
-                                AppTab.entries.forEach { stack ->
-                                    val isSelected = selectedTabIndex == stack
+                                AppTab.entries.forEach { tab ->
+                                    val isSelected = selectedTab == tab
                                     NavigationBarItem(
                                         selected = isSelected,
-                                        onClick = { selectedTabIndex = stack },
+                                        onClick = { selectedTab = tab },
                                         icon = {
                                             Icon(
-                                                imageVector = if (isSelected) stack.selectedIcon else stack.unselectedIcon,
-                                                contentDescription = stack.label
+                                                imageVector = if (isSelected) tab.selectedIcon else tab.unselectedIcon,
+                                                contentDescription = tab.label
                                             )
                                         },
                                         label = {
                                             Text(
-                                                text = stack.label,
+                                                text = tab.label,
                                                 style = MaterialTheme.typography.labelSmall
                                             )
                                         },
-                                        modifier = Modifier.testTag(stack.testTag),
+                                        modifier = Modifier.testTag(tab.testTag),
                                         colors = NavigationBarItemDefaults.colors(
                                             selectedIconColor = MaterialTheme.colorScheme.primary,
                                             selectedTextColor = MaterialTheme.colorScheme.primary,
@@ -255,24 +255,24 @@ fun MainFeatureScreen(currentUserId: String) {
                             NavigationRail(
                                 containerColor = MaterialTheme.colorScheme.surface
                             ) {
-                                AppTab.entries.forEach { stack ->
-                                    val isSelected = selectedTabIndex == stack
+                                AppTab.entries.forEach { tab ->
+                                    val isSelected = selectedTab == tab
                                     NavigationRailItem(
                                         selected = isSelected,
-                                        onClick = { selectedTabIndex = stack },
+                                        onClick = { selectedTab = tab },
                                         icon = {
                                             Icon(
-                                                imageVector = if (isSelected) stack.selectedIcon else stack.unselectedIcon,
-                                                contentDescription = stack.label
+                                                imageVector = if (isSelected) tab.selectedIcon else tab.unselectedIcon,
+                                                contentDescription = tab.label
                                             )
                                         },
                                         label = {
                                             Text(
-                                                text = stack.label,
+                                                text = tab.label,
                                                 style = MaterialTheme.typography.labelSmall
                                             )
                                         },
-                                        modifier = Modifier.testTag(stack.testTag),
+                                        modifier = Modifier.testTag(tab.testTag),
                                         colors = NavigationRailItemDefaults.colors(
                                             selectedIconColor = MaterialTheme.colorScheme.primary,
                                             selectedTextColor = MaterialTheme.colorScheme.primary,
@@ -287,28 +287,28 @@ fun MainFeatureScreen(currentUserId: String) {
                         // `when` over the AppTab enum must stay exhaustive. Both navigation bars
                         // iterate AppTab.entries, so a new entry shows up in them automatically
                         // but still needs a branch here.
-                        when (selectedTabIndex) {
+                        when (selectedTab) {
                             // Rewards data and the skillz ladder are likewise null or empty unless
                             // their state is Success.
                             AppTab.PLAY -> ArenaGameScreen(
                                 profileState = userProfileData,
-                                gameState = gameTransactionState,
+                                gameState = gameState,
                                 onPlayRound = StartRoundFunction(viewModel),
                                 onTileTap = OnTileTappedFunction(viewModel),
                                 onDismissResult = viewModel::leaveArena,
                                 modifier = Modifier.weight(1f),
                                 rewardsDashboardState = (rewardsDashboardState as? UiState.Success)?.data,
-                                onOpenRewards = { selectedTabIndex = AppTab.WALLET },
+                                onOpenRewards = { selectedTab = AppTab.WALLET },
                                 payoutFeed = payoutFeed,
-                                onOpenHowTo = { selectedTabIndex = AppTab.HOWTO },
+                                onOpenHowTo = { selectedTab = AppTab.HOWTO },
                                 skillzLadder = (skillzState as? UiState.Success)?.data?.ladder.orEmpty(),
                                 onPlaySkillz = StartSkillzFunction(viewModel)
                             )
                             
                             AppTab.DAILY -> DailyChallengesScreen(
                                 todayKey = viewModel.todayDateKey,
-                                dailyProgressState = dailyStreakState,
-                                busyActionId = claimProcessingIds,
+                                dailyProgressState = dailyProgressState,
+                                busyActionId = busyActionId,
                                 onClaim = ClaimChallengeFunction(viewModel),
                                 modifier = Modifier.weight(1f)
                             )
@@ -319,9 +319,9 @@ fun MainFeatureScreen(currentUserId: String) {
                                 horizontalAlignment = Alignment.Start
                             ) {
                                 // 4-tab Ranks view: Global · This week · Friends · Skillz.
-                                TabRow(selectedTabIndex = leaderboardViewVal) {
+                                TabRow(selectedTabIndex = ranksTabIndex) {
                                     // The list order defines the tab indices. The checks on
-                                    // leaderboardViewVal below depend on it: 1 season, 2 friends,
+                                    // ranksTabIndex below depend on it: 1 season, 2 friends,
                                     // 3 skillz, anything else global.
                                     listOf(
                                         "Global" to "ranks_tab_global",
@@ -330,8 +330,8 @@ fun MainFeatureScreen(currentUserId: String) {
                                         "Skillz" to "ranks_tab_skillz"
                                     ).forEachIndexed { index, (label, tag) ->
                                         Tab(
-                                            selected = leaderboardViewVal == index,
-                                            onClick = { leaderboardViewVal = index },
+                                            selected = ranksTabIndex == index,
+                                            onClick = { ranksTabIndex = index },
                                             text = { Text(label) },
                                             modifier = Modifier.testTag(tag)
                                         )
@@ -343,7 +343,7 @@ fun MainFeatureScreen(currentUserId: String) {
                                         ?.toSet() ?: emptySet()
                                 // Index 0 has no branch of its own and reaches LeaderboardScreen
                                 // through the final else.
-                                if (leaderboardViewVal == 3) {
+                                if (ranksTabIndex == 3) {
                                     SkillzRanksScreen(
                                         state = skillzState,
                                         currentUserId = currentUserId,
@@ -351,7 +351,7 @@ fun MainFeatureScreen(currentUserId: String) {
                                         onLoad = { level, period -> viewModel.loadSkillz(level, period) },
                                         modifier = Modifier.weight(1f)
                                     )
-                                } else if (leaderboardViewVal == 1) {
+                                } else if (ranksTabIndex == 1) {
                                     SeasonScreen(
                                         seasonState = seasonState,
                                         currentUserId = currentUserId,
@@ -359,13 +359,13 @@ fun MainFeatureScreen(currentUserId: String) {
                                         onLoad = LoadSeasonFunction(viewModel),
                                         modifier = Modifier.weight(1f)
                                     )
-                                } else if (leaderboardViewVal == 2) {
+                                } else if (ranksTabIndex == 2) {
                                     // FriendsScreen receives the global leaderboard list, which is
                                     // empty until that state is Success.
                                     FriendsScreen(
                                         socialState = socialState,
                                         leaderboard = (leaderboardState as? UiState.Success)?.data ?: emptyList(),
-                                        busyActionId = claimProcessingIds,
+                                        busyActionId = busyActionId,
                                         onRefresh = viewModel::loadSocial,
                                         onAddFriend = viewModel::addFriend,
                                         onRemoveFriend = viewModel::removeFriend,
@@ -379,7 +379,7 @@ fun MainFeatureScreen(currentUserId: String) {
                                         leaderboardState = leaderboardState,
                                         modifier = Modifier.weight(1f),
                                         blockedIds = blockedRankIds,
-                                        busyActionId = claimProcessingIds,
+                                        busyActionId = busyActionId,
                                         onBlockPlayer = BlockPlayerFunction(viewModel),
                                         onReportTag = viewModel::reportPlayerTag
                                     )
@@ -394,7 +394,7 @@ fun MainFeatureScreen(currentUserId: String) {
                                 payoutsState = payoutState,
                                 walletBalanceState = walletBalanceState,
                                 isRelayerConfigured = viewModel.isRelayerConfigured,
-                                busyActionId = claimProcessingIds,
+                                busyActionId = busyActionId,
                                 onConnectWallet = ConnectWalletFunction(viewModel),
                                 onSelectNetwork = SelectNetworkFunction(viewModel),
                                 onDisconnectWallet = DisconnectWalletFunction(viewModel),
@@ -403,7 +403,7 @@ fun MainFeatureScreen(currentUserId: String) {
                                 onRequestCryptoPayout = RequestCryptoPayoutFunction(viewModel),
                                 rewardsState = rewardsDashboardState,
                                 onCashOut = CashOutFunction(viewModel),
-                                onOpenHowTo = { selectedTabIndex = AppTab.HOWTO },
+                                onOpenHowTo = { selectedTab = AppTab.HOWTO },
                                 onRedeemReward = RedeemRewardFunction(viewModel),
                                 onEquipBadge = EquipBadgeFunction(viewModel),
                                 onUpdateDisplayName = UpdateDisplayNameFunction(viewModel),
@@ -430,7 +430,7 @@ fun MainFeatureScreen(currentUserId: String) {
                             )
 
                             AppTab.HOWTO -> HowToScreen(
-                                onBack = { selectedTabIndex = AppTab.PLAY },
+                                onBack = { selectedTab = AppTab.PLAY },
                                 modifier = Modifier.weight(1f)
                             )
                         }
