@@ -6,11 +6,11 @@ import androidx.compose.material.icons.filled.Bolt
 import androidx.compose.material.icons.filled.EmojiEvents
 import androidx.compose.material.icons.filled.Flag
 import androidx.compose.material.icons.filled.Info
-import androidx.compose.material.icons.outlined.AccountBalanceWallet as OutlinedAccountBalanceWallet
-import androidx.compose.material.icons.outlined.Bolt as OutlinedBolt
-import androidx.compose.material.icons.outlined.EmojiEvents as OutlinedEmojiEvents
-import androidx.compose.material.icons.outlined.Flag as OutlinedFlag
-import androidx.compose.material.icons.outlined.Info as OutlinedInfo
+import androidx.compose.material.icons.outlined.AccountBalanceWallet
+import androidx.compose.material.icons.outlined.Bolt
+import androidx.compose.material.icons.outlined.EmojiEvents
+import androidx.compose.material.icons.outlined.Flag
+import androidx.compose.material.icons.outlined.Info
 import androidx.compose.ui.graphics.vector.ImageVector
 
 /** Primary navigation destinations */
@@ -27,7 +27,7 @@ enum class AppTab(
     PLAY(
         "Play",
         Icons.Filled.Bolt,
-        Icons.Outlined.OutlinedBolt,
+        Icons.Outlined.Bolt,
         "nav_play"
     ),
     /**
@@ -36,13 +36,13 @@ enum class AppTab(
     DAILY(
         "Trials",
         Icons.Filled.Flag,
-        Icons.Outlined.OutlinedFlag,
+        Icons.Outlined.Flag,
         "nav_daily"
     ),
     RANKS(
         "Ranks",
         Icons.Filled.EmojiEvents,
-        Icons.Outlined.OutlinedEmojiEvents,
+        Icons.Outlined.EmojiEvents,
         "nav_ranks"
     ),
     /**
@@ -51,13 +51,13 @@ enum class AppTab(
     WALLET(
         "Rewards",
         Icons.Filled.AccountBalanceWallet,
-        Icons.Outlined.OutlinedAccountBalanceWallet,
+        Icons.Outlined.AccountBalanceWallet,
         "nav_wallet"
     ),
     HOWTO(
         "How to",
         Icons.Filled.Info,
-        Icons.Outlined.OutlinedInfo,
+        Icons.Outlined.Info,
         "nav_how_to"
     )
 }
