@@ -286,7 +286,7 @@ class GameRepository(
         val next = if (response.isNull("nextMultiplier")) null
             else response.optJSONObject("nextMultiplier")
         val today = response.optJSONObject("today")
-        val el = response.optJSONObject("eligibility")
+        val eligibility = response.optJSONObject("eligibility")
         val last = if (response.isNull("lastCashout")) null
             else response.optJSONObject("lastCashout")
         // Absent fields fall back to fixed values: a daily cap of 20_000 points, a minimum
@@ -312,15 +312,15 @@ class GameRepository(
             todayHeldPoints = today?.optLong("heldPoints") ?: 0L,
             dailyCapPoints = today?.optLong("capPoints") ?: 20_000L,
             minCashoutPoints = response.optLong("minCashoutPoints", 500L),
-            eligible = el?.optBoolean("eligible") ?: false,
-            walletClaimed = el?.optBoolean("walletClaimed") ?: false,
-            accountAgeOk = el?.optBoolean("ageOk") ?: false,
-            unlocksAtMs = el?.optLong("unlocksAtMs") ?: 0L,
-            runsNeeded = el?.optInt("runsNeeded") ?: 0,
-            discordVerified = el?.optBoolean("discordVerified") ?: false,
-            fastTrack = el?.optBoolean("fastTrack") ?: false,
+            eligible = eligibility?.optBoolean("eligible") ?: false,
+            walletClaimed = eligibility?.optBoolean("walletClaimed") ?: false,
+            accountAgeOk = eligibility?.optBoolean("ageOk") ?: false,
+            unlocksAtMs = eligibility?.optLong("unlocksAtMs") ?: 0L,
+            runsNeeded = eligibility?.optInt("runsNeeded") ?: 0,
+            discordVerified = eligibility?.optBoolean("discordVerified") ?: false,
+            fastTrack = eligibility?.optBoolean("fastTrack") ?: false,
             firstPayoutReviewed =
-                el?.optBoolean("firstPayoutReviewed") ?: false,
+                eligibility?.optBoolean("firstPayoutReviewed") ?: false,
             nextPayoutRunMs = response.optLong("nextPayoutRunMs"),
             lastCashout = last?.let {
                 CashoutStatus(
@@ -370,15 +370,15 @@ class GameRepository(
 
     suspend fun loadSkillzBoard(level: Int, period: String): Result<SkillzBoard> = apiResult {
         val body = JSONObject().put("level", level).put("period", period)
-        val j = api.post("v1/skillz/board", body)
-        val top = j.optJSONArray("top") ?: JSONArray()
-        val ladder = j.optJSONArray("ladder") ?: JSONArray()
-        val me = j.optJSONObject("me")
+        val response = api.post("v1/skillz/board", body)
+        val top = response.optJSONArray("top") ?: JSONArray()
+        val ladder = response.optJSONArray("ladder") ?: JSONArray()
+        val me = response.optJSONObject("me")
         SkillzBoard(
-            level = j.optInt("level", level),
-            period = j.optString("period", period),
-            durationMs = j.optLong("durationMs"),
-            passScore = j.optInt("passScore"),
+            level = response.optInt("level", level),
+            period = response.optString("period", period),
+            durationMs = response.optLong("durationMs"),
+            passScore = response.optInt("passScore"),
             endsAtMs = runCatching {
                 // A fresh formatter is built for each parse. Only UTC timestamps with milliseconds
                 // and a trailing Z parse. A missing or malformed endsAt yields 0.
@@ -386,7 +386,7 @@ class GameRepository(
                     "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", java.util.Locale.US,
                 ).apply {
                     timeZone = java.util.TimeZone.getTimeZone("UTC")
-                }.parse(j.getString("endsAt"))!!.time
+                }.parse(response.getString("endsAt"))!!.time
             }.getOrDefault(0L),
             top = (0 until top.length()).map { i ->
                 val r = top.getJSONObject(i)

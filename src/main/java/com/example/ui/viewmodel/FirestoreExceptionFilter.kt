@@ -7,5 +7,5 @@ import com.google.firebase.firestore.FirebaseFirestoreException
  */
 object FirestoreExceptionFilter : (Any?) -> Boolean {
 
-    override fun invoke(it: Any?) = it is FirebaseFirestoreException
+    override fun invoke(error: Any?) = error is FirebaseFirestoreException
 }

@@ -413,9 +413,9 @@ class PulseBlitzViewModel(
                 .onSuccess {
                     // The profile may still hold the old network, so the network argument is used
                     // for the fetch.
-                    val wallet = (profileState.value as? UiState.Success<UserProfile>)?.data
-                    if (wallet != null && web3Client.isValidXl1Address(wallet.walletAddress)) {
-                        refreshWalletBalance(wallet.walletAddress, network)
+                    val profile = (profileState.value as? UiState.Success<UserProfile>)?.data
+                    if (profile != null && web3Client.isValidXl1Address(profile.walletAddress)) {
+                        refreshWalletBalance(profile.walletAddress, network)
                     }
                 }
                 .onFailure { throwable ->

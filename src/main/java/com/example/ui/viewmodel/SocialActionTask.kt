@@ -5,12 +5,12 @@ import kotlinx.coroutines.CoroutineScope
 internal class SocialActionTask(
     private val work: suspend () -> Result<*>,
     private val viewModel: PulseBlitzViewModel,
-    private val ok:   String,
+    private val doneMessage: String,
 ) {
 
     suspend operator fun invoke(scope: CoroutineScope) {
         val result = work()
-        if (result.isSuccess) viewModel._events.tryEmit(ok)
+        if (result.isSuccess) viewModel._events.tryEmit(doneMessage)
         result.exceptionOrNull()?.let {
             // An exception without a message gets a generic text.
             viewModel._events.tryEmit(it.localizedMessage ?: "Something went wrong. Try again.")

@@ -11,7 +11,7 @@ class WalletNetworkFlowCollector<T>(
     override suspend fun emit(value: T) {
         // Loading, error or any non-Success state maps to null; a non-UiState value throws
         // ClassCastException.
-        val wallet = ((value as UiState<*>) as? UiState.Success<*>)?.data as UserProfile?
-        collector.emit(wallet?.let { Pair(it.walletAddress, RewardNetwork.fromId(it.preferredNetwork)) })
+        val profile = ((value as UiState<*>) as? UiState.Success<*>)?.data as UserProfile?
+        collector.emit(profile?.let { Pair(it.walletAddress, RewardNetwork.fromId(it.preferredNetwork)) })
     }
 }
