@@ -56,7 +56,7 @@ class PlayTest : AppHarness() {
         tag("dismiss_result").performScrollTo().performClick()
     }
 
-    // Job 3: a blitz round from the Play tab, its synced result, and a refused start.
+    // A blitz round from the Play tab, its synced result, and a refused start.
     @Test
     fun playsABlitzRoundAndShowsARefusedStart() {
         signIn()
@@ -74,7 +74,7 @@ class PlayTest : AppHarness() {
         assertTrue(exists("play_button"))
     }
 
-    // Job 4: skillz level 1 (20 s, pass 160) from the ladder card unlocks level 2.
+    // Skillz level 1 (20 s, pass 160) from the ladder card unlocks level 2.
     @Test
     fun passesSkillzLevelOneAndUnlocksLevelTwo() {
         signIn()
@@ -90,7 +90,7 @@ class PlayTest : AppHarness() {
         compose.waitUntil(10_000) { runCatching { tag("skillz_level_2").assertIsEnabled() }.isSuccess }
     }
 
-    // Job 14: the guide from assets/how_to.json; its back button returns to Play.
+    // The guide from assets/how_to.json; its back button returns to Play.
     @Test
     fun howToShowsTheGuideAndGoesBack() {
         signIn()
@@ -112,7 +112,7 @@ class PlayTest : AppHarness() {
         assertTrue(if (rail) daily.top > play.top && daily.left == play.left else daily.left > play.left && daily.top == play.top)
     }
 
-    // Job 16: the bottom bar under 640dp; system back returns to Play.
+    // The bottom bar under 640dp; system back returns to Play.
     @Test
     fun bottomBarOnPhonesAndBackReturnsToPlay() {
         signIn()
@@ -123,7 +123,7 @@ class PlayTest : AppHarness() {
         waitForTag("play_button")
     }
 
-    // Job 16: the rail from 640dp.
+    // The rail from 640dp.
     @Test
     @Config(qualifiers = "w640dp-h600dp")
     fun railFrom640dp() {
@@ -131,7 +131,7 @@ class PlayTest : AppHarness() {
         assertNavigation(rail = true)
     }
 
-    // Job 15: a tier payout request through the server, shown in the Vault.
+    // A tier payout request through the server, shown in the Vault.
     @Test
     fun requestsATierPayout() {
         signIn()

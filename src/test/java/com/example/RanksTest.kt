@@ -27,7 +27,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 
-/** Jobs 5-9: daily trials and the four Ranks views, driven from their screens. */
+/** Daily trials and the four Ranks views, driven from their screens. */
 class RanksTest : AppHarness() {
     private val rival = standInUidForAccount("rival@standin.example")
     private val day = 86_400_000L

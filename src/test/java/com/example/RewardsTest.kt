@@ -29,7 +29,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
-/** The Rewards tab: profile, wallet, XL1 dashboard and vault (jobs 10 to 13). */
+/** The Rewards tab: profile, wallet, XL1 dashboard and vault. */
 class RewardsTest : AppHarness() {
     private val address = "a1b2c3d4e5f60718293a4b5c6d7e8f9012345678"
     private val short = "a1b2c3...5678"
